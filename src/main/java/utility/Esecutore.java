@@ -1,0 +1,154 @@
+package utility;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import scenari.Automa;
+import scenari.Scenari;
+
+public class Esecutore extends Thread
+{
+	private Automa automa;
+	private Scenari scenari;
+
+	public Esecutore (Automa automa, Scenari scenari)
+	{
+		this.automa = automa;
+		this.scenari = scenari;
+	}
+
+	private boolean isDonePublishing = false;
+	private int retryNum = 0, numeroFile = 0;
+
+	@Override
+	public void run ()
+	{
+		try
+		{
+			while (true)
+			{
+				LocalTime now = LocalTime.now();
+				// read once: getAntifurto() resets the flag
+				boolean unreadStatus = this.automa.unreadStatus;
+				// A cycle is skipped while antifurto is on and either the status has just changed
+				// or the current file has finished.
+				if (((unreadStatus && this.automa.getAntifurto())
+						|| (!unreadStatus && this.automa.getAntifurto() && this.isDonePublishing)))
+					continue;
+
+				FileReader fReader = this.randomFileScenari();
+				if (fReader == null)
+					continue;
+				BufferedReader reader = new BufferedReader(fReader);
+				String line = reader.readLine();
+				while (line != null && line.isBlank())
+					line = reader.readLine();
+				boolean somethingToRead = false;
+				LocalTime previous = LocalTime.now();
+
+				while (line != null && (!this.isDonePublishing || now.isBefore(previous)))
+				{
+					now = LocalTime.now();
+					JSONObject obj = new JSONObject(line);
+
+					// tempo is written as HH-mm-ss, so 14-05-30 becomes 14:05:30.
+					String[] arr = obj.getString("tempo").split("-");
+					if (arr.length != 3)
+						continue;
+
+					previous = LocalTime.of(Integer.valueOf(arr[0]), Integer.valueOf(arr[1]), Integer.valueOf(arr[2]));
+					LocalTime postBreakpoint = LocalTime.now();
+					try
+					{
+						// With now at 14:05:00 and tempo at 14:05:30 the delay is 30000 ms. Lines
+						// whose time has already passed are not sent.
+						long delay = Helper.timeDifference(postBreakpoint, previous) * 1000L;
+						if (delay > 0)
+						{
+							// Delays of one second or less are published at once without sleeping.
+							if (delay > 1000L)
+								Thread.sleep(delay);
+
+							somethingToRead = true;
+							String luce = obj.getString("luce");
+							String cmd = obj.getString("cmd");
+							String topic = "to/" + Scenari.getMqttTree() + "gpio/" + luce;
+							// The key cmd goes out unquoted.
+							scenari.sendMqttMessage(topic, "{cmd:" + cmd + "}");
+						}
+					}
+					catch (InterruptedException | MqttException e)
+					{
+						e.printStackTrace();
+					}
+
+					line = reader.readLine();
+					while (line != null && line.isBlank())
+						line = reader.readLine();
+
+					if (line == null)
+						this.isDonePublishing = true;
+				}
+				reader.close();
+				fReader.close();
+
+				this.retryNum++;
+				// Stays true only if this file sent something and fewer files have been played
+				// than exist.
+				this.isDonePublishing = (somethingToRead && retryNum < this.numeroFile);
+			}
+		}
+		catch (IOException | JSONException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private ArrayList<File> filesRead = new ArrayList<File>();
+
+	private FileReader randomFileScenari () throws IOException
+	{
+		File folder = new File("./db-scenari/");
+		ArrayList<File> files = new ArrayList<File>(Arrays.asList(folder.listFiles()));
+
+		ArrayList<File> jsonFiles = new ArrayList<File>();
+		for (File f : files)
+		{
+			if (f.toString().endsWith(".json"))
+				jsonFiles.add(f);
+		}
+		this.numeroFile = jsonFiles.size();
+
+		if (this.numeroFile == 0)
+			return null;
+		// A single file is returned every time, whether or not it has been read before.
+		if (this.numeroFile == 1)
+		{
+			File f = jsonFiles.get(0);
+			this.filesRead.add(f);
+			return new FileReader(f);
+		}
+
+		File scenario = null;
+		do
+		{
+			// Math.random() lies in [0,1), so the index lies in 0..n-1. For example, 0.7 with 3
+			// files truncates to 2.
+			int random = Double.valueOf((Math.random() * this.numeroFile)).intValue();
+			scenario = jsonFiles.get(random);
+		}
+		while (scenario == null || this.filesRead.contains(scenario));
+
+		this.filesRead.add(scenario);
+		return new FileReader(scenario);
+	}
+}

@@ -80,7 +80,7 @@ public class Esecutore extends Thread
 
 							somethingToRead = true;
 							String luce = obj.getString("luce");
-							String cmd = obj.getString("cmd");
+							String cmd = String.valueOf(obj.getInt("cmd"));
 							String topic = "to/" + Scenari.getMqttTree() + "gpio/" + luce;
 							// The key cmd goes out unquoted.
 							scenari.sendMqttMessage(topic, "{cmd:" + cmd + "}");

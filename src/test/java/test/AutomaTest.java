@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Assert;
+import org.junit.Test;
 
 import scenari.Automa;
 
@@ -13,7 +14,8 @@ import scenari.Automa;
  */
 public class AutomaTest
 {
-	void test01 () throws JSONException, IOException
+	@Test
+	public void test01 () throws JSONException, IOException
 	{
 		Automa bot = new Automa();
 		JSONObject learnOff = new JSONObject().put("learn", "off"), learnOn = new JSONObject().put("learn", "on"),
@@ -71,6 +73,27 @@ public class AutomaTest
 		bot.setStato("{\"antifurto\":true}");
 		Assert.assertEquals(2L, bot.getStato());
 
+		resetStato(stato, bot, learnOff, antiOff, learnOn, antiOn);
+	}
+
+	/**
+	 * Where a trigger leads from each state, as the rows of scenari.json say.
+	 */
+	@Test
+	public void findPossibleCommand () throws JSONException, IOException
+	{
+		Automa bot = new Automa();
+		JSONObject learnOff = new JSONObject().put("learn", "off"), learnOn = new JSONObject().put("learn", "on"),
+				antiOff = new JSONObject().put("antifurto", "off"), antiOn = new JSONObject().put("antifurto", "on");
+		int stato = bot.getStato();
+		String[][] attesi = { { "on", "on" }, { "off", null }, { null, "off" } };
+		for (int s = 0; s < attesi.length; s++)
+		{
+			resetStato(s, bot, learnOff, antiOff, learnOn, antiOn);
+			Assert.assertEquals(attesi[s][0], bot.findPossibleCommand("learn"));
+			Assert.assertEquals(attesi[s][1], bot.findPossibleCommand("antifurto"));
+			Assert.assertNull(bot.findPossibleCommand("luce"));
+		}
 		resetStato(stato, bot, learnOff, antiOff, learnOn, antiOn);
 	}
 

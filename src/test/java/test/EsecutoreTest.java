@@ -1,0 +1,49 @@
+package test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+
+import org.json.JSONObject;
+import org.junit.Assert;
+import org.junit.Assume;
+import org.junit.Test;
+
+import utility.Helper;
+
+/**
+ * Playback of a scenario written as SubscribeCallback.handleLearnData records it.
+ */
+public class EsecutoreTest extends Sistema
+{
+	@Test
+	public void riproduceLeRigheAVenire () throws Exception
+	{
+		LocalTime ora = LocalTime.now();
+		// the rows must not cross midnight
+		Assume.assumeTrue(ora.isAfter(LocalTime.of(0, 2)) && ora.isBefore(LocalTime.of(23, 59, 50)));
+		File scrittura = new File("./db-scenari/scenario-test.tmp");
+		riga(scrittura, ora.minusMinutes(1), "OUT3", 1);
+		riga(scrittura, ora.plusSeconds(4), "OUT1", 1);
+		riga(scrittura, ora.plusSeconds(6), "OUT2", 0);
+		// moved into place whole, so that playback never reads it half written
+		Files.move(scrittura.toPath(), new File("./db-scenari/scenario-test.json").toPath(),
+				StandardCopyOption.ATOMIC_MOVE);
+
+		esecutore.start();
+		Assert.assertEquals("to/" + tree + "gpio/OUT1 {cmd:1}", prossimo(9));
+		Assert.assertEquals("to/" + tree + "gpio/OUT2 {cmd:0}", prossimo(4));
+		Assert.assertNull(prossimo(2));
+	}
+
+	private static void riga (File file, LocalTime tempo, String luce, int cmd) throws Exception
+	{
+		JSONObject obj = new JSONObject();
+		obj.put("tempo", tempo.format(DateTimeFormatter.ofPattern("HH-mm-ss")));
+		obj.put("luce", luce);
+		obj.put("cmd", cmd);
+		Helper.appendiFile(obj, file.getPath(), false);
+	}
+}

@@ -37,7 +37,7 @@ public abstract class Sistema
 	protected JSONObject zona;
 	private BlockingQueue<String> ricevuti = new LinkedBlockingQueue<String>();
 	private byte[] statoSalvato;
-	private List<File> scenariSalvati;
+	protected List<File> scenariSalvati;
 
 	@Before
 	public void avvia () throws Exception

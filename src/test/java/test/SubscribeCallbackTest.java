@@ -40,9 +40,9 @@ public class SubscribeCallbackTest extends Sistema
 	{
 		String learn = zona.getString("learn-trigger"), antifurto = zona.getString("attiva-scenari");
 		Assert.assertTrue(dopoEvento(learn, 1).getBoolean("learn"));
-		Assert.assertEquals(1, statoSalvato());
+		Assert.assertEquals(1, statoSuFile());
 		Assert.assertFalse(dopoEvento(learn, 1).getBoolean("learn"));
-		Assert.assertEquals(0, statoSalvato());
+		Assert.assertEquals(0, statoSuFile());
 
 		Assert.assertTrue(dopoEvento(antifurto, 1).getBoolean("antifurto"));
 		JSONObject conf = dopoEvento(learn, 1);
@@ -56,7 +56,7 @@ public class SubscribeCallbackTest extends Sistema
 		String learn = zona.getString("learn-trigger"), antifurto = zona.getString("attiva-scenari");
 		Assert.assertEquals(0, dopoEvento(antifurto, 2).getInt("stato"));
 		Assert.assertTrue(dopoEvento(antifurto, 1).getBoolean("antifurto"));
-		Assert.assertEquals(2, statoSalvato());
+		Assert.assertEquals(2, statoSuFile());
 		Assert.assertFalse(dopoEvento(antifurto, 1).getBoolean("antifurto"));
 
 		Assert.assertTrue(dopoEvento(learn, 1).getBoolean("learn"));
@@ -69,7 +69,6 @@ public class SubscribeCallbackTest extends Sistema
 	public void registrazione () throws Exception
 	{
 		String learn = zona.getString("learn-trigger");
-		List<File> prima = new ArrayList<File>(fileScenari());
 		pubblica("from/" + tree + "gpio/" + learn, "{\"event\":1}");
 		pubblica("from/" + tree + "gpio/OUT1", "{\"event\":1}");
 		pubblica("from/" + tree + "gpio/OUT2", "{\"event\":0}");
@@ -78,7 +77,7 @@ public class SubscribeCallbackTest extends Sistema
 		configurazione();
 
 		List<File> nuovi = new ArrayList<File>(fileScenari());
-		nuovi.removeAll(prima);
+		nuovi.removeAll(scenariSalvati);
 		Assert.assertEquals(1, nuovi.size());
 		Assert.assertTrue(nuovi.get(0).getName().startsWith("scenario-"));
 		List<JSONObject> righe = new ArrayList<JSONObject>();
@@ -92,7 +91,7 @@ public class SubscribeCallbackTest extends Sistema
 		Assert.assertEquals(0, righe.get(1).getInt("cmd"));
 	}
 
-	private static int statoSalvato () throws Exception
+	private static int statoSuFile () throws Exception
 	{
 		return new JSONObject(Helper.leggiFile("./scenari.json")).getInt("stato-attuale");
 	}

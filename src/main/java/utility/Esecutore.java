@@ -4,9 +4,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.time.DateTimeException;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.json.JSONException;
@@ -58,24 +60,25 @@ public class Esecutore extends Thread
 				while (line != null && (!this.isDonePublishing || now.isBefore(previous)))
 				{
 					now = LocalTime.now();
-					JSONObject obj = new JSONObject(line);
-
-					// tempo is written as HH-mm-ss, so 14-05-30 becomes 14:05:30.
-					String[] arr = obj.getString("tempo").split("-");
-					if (arr.length != 3)
-						continue;
-
-					previous = LocalTime.of(Integer.valueOf(arr[0]), Integer.valueOf(arr[1]), Integer.valueOf(arr[2]));
-					LocalTime postBreakpoint = LocalTime.now();
 					try
 					{
+						JSONObject obj = new JSONObject(line);
+
+						// tempo is written as HH-mm-ss, so 14-05-30 becomes 14:05:30.
+						String[] arr = obj.getString("tempo").split("-");
+						if (arr.length != 3)
+							continue;
+
+						previous = LocalTime.of(Integer.valueOf(arr[0]), Integer.valueOf(arr[1]), Integer.valueOf(arr[2]));
+						LocalTime postBreakpoint = LocalTime.now();
 						// With now at 14:05:00 and tempo at 14:05:30 the delay is 30000 ms. Lines
 						// whose time has already passed are not sent.
 						long delay = Helper.timeDifference(postBreakpoint, previous) * 1000L;
 						if (delay > 0)
 						{
-							// Delays of one second or less are published at once without sleeping.
-							if (delay > 1000L)
+							// The delay is in whole seconds and is slept in full, so a row goes out less than a
+							// second ahead of its time and is not sent again when the file is read again.
+							if (delay >= 1000L)
 								Thread.sleep(delay);
 
 							somethingToRead = true;
@@ -90,13 +93,21 @@ public class Esecutore extends Thread
 					{
 						e.printStackTrace();
 					}
-
-					line = reader.readLine();
-					while (line != null && line.isBlank())
+					catch (JSONException | NumberFormatException | DateTimeException e)
+					{
+						// A line that is not a row is skipped quietly, like one whose tempo has no three parts.
+						// The file is read again at every cycle, so printing it would flood the output.
+					}
+					finally
+					{
+						// The next line is read however this one ended, continue included.
 						line = reader.readLine();
+						while (line != null && line.isBlank())
+							line = reader.readLine();
 
-					if (line == null)
-						this.isDonePublishing = true;
+						if (line == null)
+							this.isDonePublishing = true;
+					}
 				}
 				reader.close();
 				fReader.close();
@@ -118,7 +129,8 @@ public class Esecutore extends Thread
 	private FileReader randomFileScenari () throws IOException
 	{
 		File folder = new File("./db-scenari/");
-		ArrayList<File> files = new ArrayList<File>(Arrays.asList(folder.listFiles()));
+		// A missing folder reads as an empty one.
+		ArrayList<File> files = new ArrayList<File>(Arrays.asList(Objects.requireNonNullElse(folder.listFiles(), new File[0])));
 
 		ArrayList<File> jsonFiles = new ArrayList<File>();
 		for (File f : files)
@@ -130,6 +142,9 @@ public class Esecutore extends Thread
 
 		if (this.numeroFile == 0)
 			return null;
+		// Once every file has been played, the round starts again.
+		if (this.filesRead.containsAll(jsonFiles))
+			this.filesRead.clear();
 		// A single file is returned every time, whether or not it has been read before.
 		if (this.numeroFile == 1)
 		{

@@ -78,8 +78,7 @@ public class Esecutore extends Thread
 						{
 							// The delay is in whole seconds and is slept in full, so a row goes out less than a
 							// second ahead of its time and is not sent again when the file is read again.
-							if (delay >= 1000L)
-								Thread.sleep(delay);
+							Thread.sleep(delay);
 
 							somethingToRead = true;
 							String luce = obj.getString("luce");
@@ -118,7 +117,7 @@ public class Esecutore extends Thread
 				this.isDonePublishing = (somethingToRead && retryNum < this.numeroFile);
 			}
 		}
-		catch (IOException | JSONException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}

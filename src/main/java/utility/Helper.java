@@ -149,9 +149,9 @@ public class Helper
 		appendiFile(obj, path, true);
 	}
 
-	public static long timeDifference (Temporal later, Temporal earlier)
+	public static long timeDifference (Temporal earlier, Temporal later)
 	{
-		// Gives earlier minus later in whole seconds. With 10:00:00 and 10:00:05 it returns 5.
-		return Duration.between(later, earlier).toSeconds();
+		// Gives later minus earlier in whole seconds. With 10:00:00 and 10:00:05 it returns 5.
+		return Duration.between(earlier, later).toSeconds();
 	}
 }

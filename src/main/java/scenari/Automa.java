@@ -70,8 +70,7 @@ public class Automa
 
 	public String findPossibleCommand (String tipoRegola) throws JSONException
 	{
-		String command = null;
-		Boolean learn = null;
+		boolean learn;
 		if ((learn = Helper.compareText(tipoRegola, "learn")) || Helper.compareText(tipoRegola, "antifurto"))
 		{
 			// Walks every top-level key. The integer under stato-attuale is not an array, so it
@@ -117,7 +116,7 @@ public class Automa
 				}
 			}
 		}
-		return command;
+		return null;
 	}
 
 	private synchronized void setCollaterals (int s)

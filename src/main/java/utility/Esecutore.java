@@ -157,7 +157,7 @@ public class Esecutore extends Thread
 		{
 			// Math.random() lies in [0,1), so the index lies in 0..n-1. For example, 0.7 with 3
 			// files truncates to 2.
-			int random = Double.valueOf((Math.random() * this.numeroFile)).intValue();
+			int random = (int) (Math.random() * this.numeroFile);
 			scenario = jsonFiles.get(random);
 		}
 		while (scenario == null || this.filesRead.contains(scenario));

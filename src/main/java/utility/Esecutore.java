@@ -43,8 +43,8 @@ public class Esecutore extends Thread
 				boolean unreadStatus = this.automa.unreadStatus;
 				// A cycle is skipped while antifurto is on and either the status has just changed
 				// or the current file has finished.
-				if (((unreadStatus && this.automa.getAntifurto())
-						|| (!unreadStatus && this.automa.getAntifurto() && this.isDonePublishing)))
+				if ((unreadStatus && this.automa.getAntifurto())
+						|| (!unreadStatus && this.automa.getAntifurto() && this.isDonePublishing))
 					continue;
 
 				FileReader fReader = this.randomFileScenari();

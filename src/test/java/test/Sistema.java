@@ -50,9 +50,7 @@ public abstract class Sistema
 		scenari.startClient(esecutore);
 		tree = Scenari.getMqttTree();
 		zona = new JSONObject(Helper.leggiFile("./CONF/zona.json"));
-
-		JSONObject conf = new JSONObject(Helper.leggiFile("./CONF/conf.json"));
-		brokerUrl = conf.getString("protocol") + "://" + conf.getString("broker") + ":" + conf.getInt("port");
+		brokerUrl = scenari.mqttClient.getServerURI();
 		client = new MqttClient(brokerUrl, "test-" + System.nanoTime(), new MemoryPersistence());
 		client.connect();
 		IMqttMessageListener ascolta = (topic, msg) -> ricevuti.add(topic + " " + msg);
